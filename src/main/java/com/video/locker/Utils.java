@@ -1,6 +1,7 @@
 package com.video.locker;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -237,7 +238,23 @@ public class Utils {
     }
 
 
+    /**
+     * Writes a frame of the video beside it, as the .thmb file that the viewer shows.
+     */
     public static void createThumbnail(String sourcePath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(sourcePath);
+            Bitmap frame = retriever.getFrameAtTime();
+            if (frame != null) {
+                OutputStream outputStream = new FileOutputStream(changeFileExtension(sourcePath, "thmb"));
+                frame.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                outputStream.close();
+            }
+            retriever.release();
+        } catch (Exception e) {
+            log("ABCD", "thumbnail : " + e.getMessage());
+        }
     }
 
     public static File getConfigFolder() {

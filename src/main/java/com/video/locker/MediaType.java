@@ -1,0 +1,5 @@
+package com.video.locker;
+
+public enum MediaType {
+    VIDEO, IMAGE
+}
