@@ -25,7 +25,9 @@ public class MyApplication extends Application {
         mUserData = Utils.loadData();
 
         mImageMap.clear();
-        mImageMap.putAll(new DBManager(this).getFiles());
+        DBManager dbManager = new DBManager(this);
+        mImageMap.putAll(dbManager.getFiles());
+        dbManager.close();
 
         mLockedFolders.clear();
         mLockedImages.clear();

@@ -245,7 +245,7 @@ public class Utils {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(sourcePath);
-            Bitmap frame = retriever.getFrameAtTime();
+            Bitmap frame = retriever.getFrameAtTime(0);
             if (frame != null) {
                 OutputStream outputStream = new FileOutputStream(changeFileExtension(sourcePath, "thmb"));
                 frame.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);

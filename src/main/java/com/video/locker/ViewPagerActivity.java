@@ -308,7 +308,8 @@ public class ViewPagerActivity extends AppCompatActivity {
     private void shareImage(String filename) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("image/*");
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName(), new File(filename)));
+        sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             startActivity(sharingIntent);
