@@ -16,7 +16,7 @@ public class LockedItem {
 
     /**
      * A folder of the vault, or a locked file; a locked file's name carries its extension
-     * reversed, so the type is read from the reversed-back name.
+     * reversed, and getFileExtension reads it back the right way round.
      */
     public LockedItem(File file) {
         name = file.getName();
@@ -25,7 +25,7 @@ public class LockedItem {
         if (file.isDirectory())
             itemType = TYPE_FOLDER;
         else {
-            String mime = Utils.getMimeType(Utils.reverseFileExtension(name));
+            String mime = Utils.getMimeType("." + Utils.getFileExtension(name));
             itemType = mime != null && mime.startsWith("video") ? TYPE_VIDEO : TYPE_IMAGE;
         }
     }

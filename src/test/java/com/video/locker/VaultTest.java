@@ -40,8 +40,8 @@ public class VaultTest {
         write(new File(vault, "Trip/beach.gpj"), new byte[]{1}, 1000);
         write(new File(vault, "Trip/beach.thmb"), new byte[]{1}, 1000);
         new File(vault, "Trip").setLastModified(1500);
-        File video = write(new File(vault, "clip.4pm"), new byte[]{1}, 2000);
-        write(new File(vault, "clip.thmb"), new byte[]{1}, 2500);
+        File video = write(new File(vault, "my clip.4pm"), new byte[]{1}, 2000);
+        write(new File(vault, "my clip.thmb"), new byte[]{1}, 2500);
         write(new File(vault, "cat.gnp"), new byte[]{1}, 3000);
 
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -50,8 +50,8 @@ public class VaultTest {
 
         assertEquals(Arrays.asList("Trip"), names(app.mLockedFolders));
         assertEquals(Arrays.asList("beach.gpj"), names(app.mLockedFolders.get(0).mLockedItems));
-        assertEquals(Arrays.asList("cat.gnp", "clip.4pm"), names(app.mLockedImages));
-        assertEquals(Arrays.asList("Trip", "cat.gnp", "clip.4pm"), names(app.mLockedItems));
+        assertEquals(Arrays.asList("cat.gnp", "my clip.4pm"), names(app.mLockedImages));
+        assertEquals(Arrays.asList("Trip", "cat.gnp", "my clip.4pm"), names(app.mLockedItems));
         assertEquals(LockedItem.TYPE_IMAGE, app.mLockedImages.get(0).itemType);
         assertEquals(2, app.mLockedImages.get(1).itemType);
         assertEquals("/sdcard/DCIM/clip.mp4", app.mImageMap.get(video.getAbsolutePath()));
