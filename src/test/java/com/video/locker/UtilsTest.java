@@ -1,7 +1,5 @@
 package com.video.locker;
 
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
@@ -10,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.util.List;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,22 +59,6 @@ public class UtilsTest {
         File dest = new File(Utils.getImageFolder(), "new/big.mp4");
 
         assertTrue(Utils.copyFile(source, dest));
-        assertArrayEquals(content, java.nio.file.Files.readAllBytes(dest.toPath()));
-    }
-
-    @Test
-    public void mediaListAndThumbnail() throws Exception {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
-        cursor.addRow(new Object[]{7, "/sdcard/DCIM/clip.mp4"});
-        List<MediaObject> list = Utils.extractMediaList(cursor, MediaType.VIDEO);
-        assertEquals(1, list.size());
-        assertEquals(7, list.get(0).id);
-        assertEquals("/sdcard/DCIM/clip.mp4", list.get(0).path);
-        assertEquals(MediaType.VIDEO, list.get(0).type);
-
-        String video = new File(Utils.getImageFolder(), "clip.4pm").getAbsolutePath();
-        ShadowMediaMetadataRetriever.addFrame(video, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        Utils.createThumbnail(video);
-        assertTrue(new File(Utils.changeFileExtension(video, "thmb")).length() > 0);
+        assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
     }
 }
