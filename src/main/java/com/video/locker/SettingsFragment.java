@@ -107,10 +107,12 @@ public class SettingsFragment extends PreferenceFragment {
                     if(!hasFPPermission()) {
                         requestPermission();
                     } else if(!isFingerServicesAvailable()) {
+                        check.setChecked(false);
                         Toast.makeText(mApplication, getString(R.string.no_fp_hardware), Toast.LENGTH_SHORT).show();
                         return false;
                     }
                     else if(!isFingerPrintSet()) {
+                        check.setChecked(false);
                         Toast.makeText(mApplication, getString(R.string.no_fingerprints), Toast.LENGTH_SHORT).show();
                     }
                 }

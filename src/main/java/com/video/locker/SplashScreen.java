@@ -144,10 +144,13 @@ public class SplashScreen extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            SplashScreen activity = mActivity.get();
-            if (activity == null)
+            // Rebuilt after the device turns, it has lost its fields; the new screen asks again
+            // and shows its own message, so this one goes.
+            SplashScreen activity = mActivity == null ? null : mActivity.get();
+            if (activity == null) {
+                dismissAllowingStateLoss();
                 return super.onCreateDialog(savedInstanceState);
-            else {
+            } else {
                 if (TextUtils.isEmpty(mPosText))
                     mPosText = getString(android.R.string.ok);
 

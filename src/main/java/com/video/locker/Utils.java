@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -35,7 +36,7 @@ public class Utils {
     public static final String FOLDER_NAME_LOCK = ".lock";
     public static final String FOLDER_NAME_CONFIG = "config";
     public static final String STORE_CODE = "gp";
-    public static final String URL_BASE = "http://www.app.example/";
+    public static final String URL_BASE = "https://www.app.example/";
     public static final String URL_FORGOT_PWD = URL_BASE + "webserver/vl_pinmailer.php?command=forgotPassword&email=%s&key=%s";
     public static final long ONE_DAY = 1000L * 60 * 60 * 24;
     public static final long RATING_REMINDER_GAP = ONE_DAY;
@@ -124,16 +125,16 @@ public class Utils {
                 inputStream = new FileInputStream(outFile);
                 byte[] read = new byte[500];
 
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                 int len = inputStream.read(read, 0, read.length);
                 while (len > 0) {
-                    sb.append(new String(Base64.decode(read, 0, len, 0)));
+                    bytes.write(read, 0, len);
                     len = inputStream.read(read, 0, read.length);
                 }
                 inputStream.close();
 
-                String str = sb.toString();
+                String str = new String(Base64.decode(bytes.toByteArray(), 0));
                 JSONObject jsonObject = new JSONObject(str);
                 userData = UserData.fromJSON(jsonObject);
 
@@ -227,8 +228,9 @@ public class Utils {
                 log("ABCD", "IOE : " + path);
 
             } while (mCursor.moveToNext());
-            mCursor.close();
         }
+        if (mCursor != null)
+            mCursor.close();
         return mList;
 
     }

@@ -54,7 +54,7 @@ public class ViewPagerActivity extends AppCompatActivity {
     private static final String ISLOCKED_ARG = "isLocked";
 
     DBManager mDbManager;
-    ArrayList<LockedItem> mItems = null;
+    ArrayList<LockedItem> mItems = new ArrayList<>();
 
     ProgressDialog mProgressDialog;
     AdView mAdView;
@@ -95,7 +95,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // An empty folder extra means the root image list. If no folder name matches, mItems stays
-        // null and getCount reports 0.
+        // empty and getCount reports 0.
         if (!TextUtils.isEmpty(folder)) {
             getSupportActionBar().setTitle(folder);
             for (LockedItem item : mApplication.mLockedFolders) {
@@ -358,7 +358,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 getPackageName(), new File(path));
 
         if (!TextUtils.isEmpty(extension) && !"null".equals(extension))
-            intent.setType(extension + "/*");
+            intent.setType(extension.contains("/") ? extension : extension + "/*");
         else
             intent.setType("video/*");
 
@@ -515,11 +515,17 @@ public class ViewPagerActivity extends AppCompatActivity {
                     // call returns.
                     filename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" +
                             Utils.reverseFileExtension(from.getName());
+                    // A file of the user's under that name stays; the copy gets a UUID in front.
+                    if (new File(filename).exists())
+                        filename = new File(filename).getParent() + "/" + UUID.randomUUID().toString() + "_" +
+                                Utils.reverseFileExtension(from.getName());
 
                     Utils.log("ABCD", "too : " + filename);
                 }
                 Utils.copyFile(from, new File(filename));
                 from.delete();
+                mDbManager.deleteFile(item.path);
+                mApplication.mImageMap.remove(item.path);
 
                 String[] paths = new String[2];
                 paths[0] = item.path;
@@ -659,11 +665,11 @@ public class ViewPagerActivity extends AppCompatActivity {
                     + " name : " + nameToUse + " old: " + item.name + " path: " + item.path);
             File destFile = new File(destFolder, nameToUse);
 
-            // On a name clash, a random UUID becomes the name and the part after the first dot is
+            // On a name clash, a random UUID becomes the name and the part from the last dot on is
             // kept as the extension, e.g. "clip.mp4" becomes "<uuid>.mp4".
             if (destFile.exists()) {
-                String[] names = nameToUse.split("\\.");
-                String n = UUID.randomUUID().toString() + "." + names[1];
+                int dot = nameToUse.lastIndexOf('.');
+                String n = UUID.randomUUID().toString() + (dot > -1 ? nameToUse.substring(dot) : "");
                 destFile = new File(destFolder, n);
             }
 
@@ -751,6 +757,10 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Made again after the device turns, the fragment has lost the reference: its new
+            // host is the viewer.
+            if (mActivity == null)
+                mActivity = new WeakReference<>((ViewPagerActivity) getActivity());
             final ViewPagerActivity activity = mActivity.get();
             if (activity != null) {
                 ArrayList<LockedItem> mLockedFolders = activity.mApplication.mLockedFolders;
@@ -933,6 +943,10 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Made again after the device turns, the fragment has lost the reference: its new
+            // host is the viewer.
+            if (mActivity == null)
+                mActivity = new WeakReference<>((ViewPagerActivity) getActivity());
             ViewPagerActivity activity = mActivity.get();
             if (activity != null) {
                 String message = getString(R.string.confirm_unlock);
@@ -960,6 +974,10 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Made again after the device turns, the fragment has lost the reference: its new
+            // host is the viewer.
+            if (mActivity == null)
+                mActivity = new WeakReference<>((ViewPagerActivity) getActivity());
             ViewPagerActivity activity = mActivity.get();
             if (activity != null) {
                 String message = getString(R.string.confirm_delete);

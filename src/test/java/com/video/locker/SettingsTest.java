@@ -67,11 +67,7 @@ public class SettingsTest {
 
         settings.onRequestPermissionsResult(SettingsFragment.PERMISSION_FINGER_PRINT,
                 new String[]{Manifest.permission.USE_FINGERPRINT}, new int[]{PackageManager.PERMISSION_DENIED});
-        CheckBoxPreference box = (CheckBoxPreference) settings.mSettingsFragment
-                .findPreference(SettingsFragment.PREFERENCES_FINGER_PRINT);
-        assertFalse(box.isChecked());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings)
-                .getBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, true));
+        assertFingerprintOff();
         assertEquals(settings.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast());
     }
 
@@ -80,11 +76,19 @@ public class SettingsTest {
         shadowOf(settings.getApplication()).grantPermissions(SettingsFragment.PERMISSION_FP_NAME);
         tap(2);
         assertEquals(settings.getString(R.string.no_fp_hardware), ShadowToast.getTextOfLatestToast());
+        assertFingerprintOff();
 
         ShadowFingerprintManager sensor = Shadow.extract(settings.getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setIsHardwareDetected(true);
         tap(2);
-        tap(2);
         assertEquals(settings.getString(R.string.no_fingerprints), ShadowToast.getTextOfLatestToast());
+        assertFingerprintOff();
+    }
+
+    void assertFingerprintOff() {
+        assertFalse(((CheckBoxPreference) settings.mSettingsFragment
+                .findPreference(SettingsFragment.PREFERENCES_FINGER_PRINT)).isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings)
+                .getBoolean(SettingsFragment.PREFERENCES_FINGER_PRINT, true));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -49,17 +50,26 @@ public class SplashScreenTest {
         assertEquals("2468", next.getStringExtra("pwd"));
     }
 
-    @Test
-    public void deniedStorageShowsQuitMessageAndOkCloses() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+    static AlertDialog deny(SplashScreen splash) {
         String[] permissions = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         splash.onRequestPermissionsResult(1, permissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.app_quit_msg), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void deniedStorageShowsQuitMessageAndOkCloses() {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        deny(controller.get());
+
+        // Turned while the message shows: the new screen asks again and shows its own message.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SplashScreen splash = controller.get();
+        deny(splash).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
     }

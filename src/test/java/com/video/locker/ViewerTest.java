@@ -16,12 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -38,6 +40,7 @@ public class ViewerTest {
     MyApplication app;
     File vault;
     File video;
+    ActivityController<ViewPagerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -59,12 +62,19 @@ public class ViewerTest {
         app.loadUserData();
     }
 
-    static ViewPagerActivity open(int position, String folder) {
+    ViewPagerActivity open(int position, String folder) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class)
                 .putExtra("position", position).putExtra("folder", folder);
-        ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return viewer;
+        return controller.get();
+    }
+
+    /** The device turns: the viewer is made again, with the dialog it shows. */
+    ViewPagerActivity turn() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     static void confirm() {
@@ -86,6 +96,9 @@ public class ViewerTest {
         assertEquals(R.id.image_indicator, pager.getChildAt(0).getId());
         assertTrue(pager.getChildAt(1) instanceof PhotoView);
         assertEquals(View.GONE, viewer.findViewById(R.id.ad_holder).getVisibility());
+
+        // A folder that is no longer in the list opens empty.
+        assertEquals(0, ((ViewGroup) open(0, "Gone").findViewById(R.id.view_pager)).getChildCount());
     }
 
     @Test
@@ -102,7 +115,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void shareSendsACopyOfTheVideoOrPhoto() {
+    public void shareSendsACopyOfTheVideoOrPhoto() throws Exception {
         ViewPagerActivity viewer = open(1, "");
         shadowOf(viewer).clickMenuItem(R.id.action_share);
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,17 +131,34 @@ public class ViewerTest {
         assertEquals("image/*", send.getType());
         assertEquals(Uri.parse("content://com.video.locker/share/cat.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(1, new File(viewer.getFilesDir(), "share/cat.png").length());
+
+        VaultTest.write(new File(vault, "film.vkm"), new byte[]{1}, 4000);
+        app.loadUserData();
+        viewer = open(0, "");
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("video/x-matroska", started(viewer).getType());
     }
 
     @Test
-    public void unlockMovesTheFileToDcimAndClosesAnEmptyViewer() {
-        ViewPagerActivity viewer = open(0, "Trip");
-        viewer.findViewById(R.id.fab).performClick();
+    public void unlockMovesTheFileToDcimAndClosesAnEmptyViewer() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        VaultTest.write(new File(dcim, "beach.jpg"), new byte[]{7, 7}, 100);
+        new DBManager(app).addFile(new File(vault, "Trip/beach.gpj").getAbsolutePath(), "/dcim/beach.jpg");
+        app.loadUserData();
+        open(0, "Trip").findViewById(R.id.fab).performClick();
+        ViewPagerActivity viewer = turn();
         confirm();
 
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        assertTrue(new File(dcim, "beach.jpg").exists());
+        // The user's own beach.jpg stays; the unlocked copy gets another name.
+        assertEquals(2, new File(dcim, "beach.jpg").length());
+        File[] unlocked = dcim.listFiles((dir, name) -> !name.equals("beach.jpg"));
+        assertEquals(1, unlocked.length);
+        assertTrue(unlocked[0].getName().endsWith(".jpg"));
+        assertEquals(1, unlocked[0].length());
         assertFalse(new File(vault, "Trip/beach.gpj").exists());
+        assertEquals(Arrays.asList(video.getAbsolutePath()), new ArrayList<>(new DBManager(app).getFiles().keySet()));
+        assertEquals(Arrays.asList(video.getAbsolutePath()), new ArrayList<>(app.mImageMap.keySet()));
         assertTrue(app.mLockedFolders.get(1).mLockedItems.isEmpty());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(viewer.getString(R.string.image_unlocked_notiifcation)));
         assertTrue(viewer.isFinishing());
@@ -149,9 +179,11 @@ public class ViewerTest {
         assertEquals("1/1", ((Toolbar) viewer.findViewById(R.id.toolbar)).getSubtitle().toString());
     }
 
-    static void move(ViewPagerActivity viewer, String... expectedFolders) {
-        shadowOf(viewer).clickMenuItem(R.id.action_move);
+    /** Opens Move, the device turning while the list shows when asked, and picks the first folder. */
+    ViewPagerActivity move(boolean turn, String... expectedFolders) {
+        shadowOf(controller.get()).clickMenuItem(R.id.action_move);
         shadowOf(Looper.getMainLooper()).idle();
+        ViewPagerActivity viewer = turn ? turn() : controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(expectedFolders.length, dialog.getListView().getAdapter().getCount());
         for (int i = 0; i < expectedFolders.length; i++)
@@ -159,14 +191,15 @@ public class ViewerTest {
         shadowOf(dialog).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(viewer.getString(R.string.image_moved_notiifcation), ShadowToast.getTextOfLatestToast());
+        return viewer;
     }
 
     @Test
     public void moveToAFolderKeepsThumbnailRowAndMapAndRenamesOnAClash() throws Exception {
         VaultTest.write(new File(vault, "Other/clip.4pm"), new byte[]{9}, 500);
         app.loadUserData();
-        ViewPagerActivity viewer = open(1, "");
-        move(viewer, "Other", "Trip");
+        open(1, "");
+        move(true, "Other", "Trip");
 
         LockedItem moved = app.mLockedFolders.get(0).mLockedItems.get(0);
         assertNotEquals("clip.4pm", moved.name);
@@ -181,8 +214,8 @@ public class ViewerTest {
 
     @Test
     public void moveFromAFolderOffersTheRootAndTheOtherFolders() {
-        ViewPagerActivity viewer = open(0, "Trip");
-        move(viewer, ".", "Other");
+        open(0, "Trip");
+        ViewPagerActivity viewer = move(false, ".", "Other");
 
         assertTrue(new File(vault, "beach.gpj").exists());
         assertEquals("beach.gpj", app.mLockedImages.get(0).name);
