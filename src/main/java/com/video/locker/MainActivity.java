@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The vault: the folders, then the root items; a folder opens its items, an item opens the
@@ -110,8 +111,6 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_lock:
                 MediaSelection dialog = new MediaSelection();
                 dialog.mActivity = new WeakReference<>(this);
-                dialog.mMedia = new ArrayList<>(queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaType.VIDEO));
-                dialog.mMedia.addAll(queryMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaType.IMAGE));
                 dialog.show(getSupportFragmentManager(), "");
                 break;
 
@@ -165,6 +164,9 @@ public class MainActivity extends AppCompatActivity {
             File source = new File(params[0].path);
             File folder = mFolder == null ? Utils.getImageFolder() : new File(mFolder.path);
             File dest = new File(folder, Utils.reverseFileExtension(source.getName()));
+            // A locked file under that name stays; the new one gets a UUID in front.
+            if (dest.exists())
+                dest = new File(folder, UUID.randomUUID().toString() + "_" + dest.getName());
             if (!Utils.copyFile(source, dest))
                 return null;
 
@@ -201,8 +203,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Made again after the device turns, the fragment has lost the reference: its new
+            // host is the vault screen.
+            if (mActivity == null)
+                mActivity = new WeakReference<>((MainActivity) getActivity());
             MainActivity activity = mActivity.get();
             if (activity != null) {
+                mMedia = new ArrayList<>(activity.queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaType.VIDEO));
+                mMedia.addAll(activity.queryMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaType.IMAGE));
                 ArrayList<String> names = new ArrayList<>();
                 for (MediaObject media : mMedia)
                     names.add(new File(media.path).getName());
@@ -231,6 +239,10 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Made again after the device turns, the fragment has lost the reference: its new
+            // host is the vault screen.
+            if (mActivity == null)
+                mActivity = new WeakReference<>((MainActivity) getActivity());
             MainActivity activity = mActivity.get();
             if (activity != null) {
                 final EditText name = new EditText(activity);

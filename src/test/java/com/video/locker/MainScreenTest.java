@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -81,9 +82,13 @@ public class MainScreenTest {
         File locked = new File(vault, "movie.4pm");
         ShadowMediaMetadataRetriever.addFrame(locked.getAbsolutePath(), 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_lock);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_lock);
         idle();
+        // The device turns while the list shows: the vault screen and its list are made again.
+        controller.recreate();
+        idle();
+        MainActivity main = controller.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("movie.mp4", dialog.getListView().getAdapter().getItem(0));
         assertEquals("dog.jpg", dialog.getListView().getAdapter().getItem(1));
@@ -98,6 +103,16 @@ public class MainScreenTest {
         assertEquals(locked.getAbsolutePath(), app.mLockedImages.get(0).path);
         assertEquals(Arrays.asList("Trip", "movie.4pm", "cat.gnp", "clip.4pm"), VaultTest.names(app.mLockedItems));
         assertEquals("movie.4pm", ((ListView) main.findViewById(R.id.list)).getAdapter().getItem(1));
+
+        // Another movie.mp4 locked later leaves the first in place and gets a UUID in front.
+        VaultTest.write(FakeMediaStore.video, new byte[]{5}, 6000);
+        shadowOf(main).clickMenuItem(R.id.action_lock);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(3, locked.length());
+        assertTrue(app.mLockedImages.get(0).name.endsWith("_movie.4pm"));
+        assertEquals(1, new File(app.mLockedImages.get(0).path).length());
     }
 
     @Test
