@@ -20,7 +20,7 @@ public class EmailSetUpActivity extends AppCompatActivity {
 
         mApplication = (MyApplication) getApplication();
         ((TextView) findViewById(R.id.prompt)).setText(R.string.email);
-        mEmailField = (EditText) findViewById(R.id.input);
+        mEmailField = findViewById(R.id.input);
         mEmailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEmailField.setText(mApplication.mUserData.email);
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ public class FPLockScreen extends AppCompatActivity {
 
         mPin = getIntent().getStringExtra("pwd");
         ((TextView) findViewById(R.id.prompt)).setText(R.string.enter_pin);
-        mPinField = (EditText) findViewById(R.id.input);
+        mPinField = findViewById(R.id.input);
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

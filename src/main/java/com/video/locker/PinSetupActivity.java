@@ -21,9 +21,9 @@ public class PinSetupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_entry);
 
         mApplication = (MyApplication) getApplication();
-        mPrompt = (TextView) findViewById(R.id.prompt);
+        mPrompt = findViewById(R.id.prompt);
         mPrompt.setText(R.string.enter_pin);
-        mPinField = (EditText) findViewById(R.id.input);
+        mPinField = findViewById(R.id.input);
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

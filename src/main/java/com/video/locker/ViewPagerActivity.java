@@ -75,7 +75,7 @@ public class ViewPagerActivity extends AppCompatActivity {
     }
 
     private void init() {
-        mViewPager = (HackyViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.please_wait));
@@ -90,7 +90,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         int position = getIntent().getIntExtra("position", -1);
         folder = getIntent().getStringExtra("folder");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -127,7 +127,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -432,7 +432,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 // A video page shows its thumbnail, stored beside the file with the .thmb
                 // extension. Tapping it copies the file out and opens a player.
                 view = getLayoutInflater().inflate(R.layout.pager_item_image, null);
-                ImageView thumbnail = (ImageView) view.findViewById(R.id.image_indicator);
+                ImageView thumbnail = view.findViewById(R.id.image_indicator);
                 thumbnail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -564,13 +564,13 @@ public class ViewPagerActivity extends AppCompatActivity {
 
     private void loadAd() {
         mAdView = new AdView(this);
-        mAdHolder = (LinearLayout) findViewById(R.id.ad_holder);
+        mAdHolder = findViewById(R.id.ad_holder);
         // The layout has either ad_holder, which gets a standard banner, or ad_holder_large, which
         // gets a full banner. The size follows whichever holder the inflated layout has.
         if (mAdHolder != null)
             mAdView.setAdSize(AdSize.BANNER);
         else {
-            mAdHolder = (LinearLayout)findViewById(R.id.ad_holder_large);
+            mAdHolder = findViewById(R.id.ad_holder_large);
             mAdView.setAdSize(AdSize.FULL_BANNER);
         }
 
@@ -831,7 +831,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             else
                 row = (LinearLayout) convertView;
 
-            TextView option = (TextView) row.findViewById(R.id.option);
+            TextView option = row.findViewById(R.id.option);
             option.setText(mItems[position]);
 
             return row;

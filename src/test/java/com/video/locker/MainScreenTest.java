@@ -118,7 +118,7 @@ public class MainScreenTest {
     @Test
     public void tappingAnItemOpensTheViewerAtItsPlace() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.list);
+        ListView list = main.findViewById(R.id.list);
 
         shadowOf(list).performItemClick(2);
         Intent viewer = shadowOf(main).getNextStartedActivity();

@@ -37,7 +37,7 @@ public class SettingsTest {
 
     /** Taps a row of the list, as a user does: 0 PIN, 1 email, 2 fingerprint, 3 rate, 4 feedback. */
     Intent tap(int row) {
-        ListView list = (ListView) settings.mSettingsFragment.getView().findViewById(android.R.id.list);
+        ListView list = settings.mSettingsFragment.getView().findViewById(android.R.id.list);
         shadowOf(list).performItemClick(row);
         return shadowOf(settings).getNextStartedActivity();
     }

@@ -91,7 +91,7 @@ public class ViewerTest {
     public void opensAtPositionWithPhotoAndVideoPagesAndNoAd() {
         ViewPagerActivity viewer = open(1, "");
         assertEquals("2/2", ((Toolbar) viewer.findViewById(R.id.toolbar)).getSubtitle().toString());
-        ViewGroup pager = (ViewGroup) viewer.findViewById(R.id.view_pager);
+        ViewGroup pager = viewer.findViewById(R.id.view_pager);
         assertEquals(2, pager.getChildCount());
         assertEquals(R.id.image_indicator, pager.getChildAt(0).getId());
         assertTrue(pager.getChildAt(1) instanceof PhotoView);
