@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment {
 
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.USE_FINGERPRINT},
-                    1);
+                    PERMISSION_FINGER_PRINT);
             hasRequested = true;
         }
 

@@ -427,8 +427,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             LockedItem item = mItems.get(position);
 
             View view;
-            // item type 2 is a video: show its thumbnail with a play indicator
-            if (item.itemType == 2) {
+            if (item.itemType == LockedItem.TYPE_VIDEO) {
                 // A video page shows its thumbnail, stored beside the file with the .thmb
                 // extension. Tapping it copies the file out and opens a player.
                 view = getLayoutInflater().inflate(R.layout.pager_item_image, null);
@@ -925,7 +924,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
             if (done) {
                 if (mShare) {
-                    if (mItemType == 2)
+                    if (mItemType == LockedItem.TYPE_VIDEO)
                         shareVideo(mShareFile);
                     else
                         shareImage(mShareFile);
