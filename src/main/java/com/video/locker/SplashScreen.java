@@ -125,9 +125,9 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    public void showError(String mMessage, DialogInterface.OnClickListener listener) {
+    public void showError(String message, DialogInterface.OnClickListener listener) {
         ErrorDialog dlg = new ErrorDialog();
-        dlg.mMessage = mMessage;
+        dlg.mMessage = message;
         dlg.mActivity = new WeakReference<>(this);
         dlg.mClickListener = listener;
         dlg.show(getFragmentManager(), "");

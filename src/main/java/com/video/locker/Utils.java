@@ -216,22 +216,22 @@ public class Utils {
         return title;
     }
 
-    public static List<MediaObject> extractMediaList(Cursor mCursor, MediaType type) {
-        List<MediaObject> mList = new ArrayList<>();
+    public static List<MediaObject> extractMediaList(Cursor cursor, MediaType type) {
+        List<MediaObject> list = new ArrayList<>();
 
-        if (mCursor != null && mCursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                String path = mCursor.getString(1);
+                String path = cursor.getString(1);
                 long creationDate = getCreationDate(path);
 
-                mList.add(new MediaObject(mCursor.getInt(0), path, type, creationDate));
+                list.add(new MediaObject(cursor.getInt(0), path, type, creationDate));
                 log("ABCD", "IOE : " + path);
 
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null)
-            mCursor.close();
-        return mList;
+        if (cursor != null)
+            cursor.close();
+        return list;
 
     }
 
@@ -262,11 +262,11 @@ public class Utils {
     public static File getConfigFolder() {
         File root = Environment.getExternalStorageDirectory();
         File dir = new File(root, Utils.FOLDER_NAME);
-        File dirConfig1 = new File(dir, Utils.FOLDER_NAME_CONFIG);
-        if (!dirConfig1.exists()) {
-            dirConfig1.mkdirs();
+        File dirConfig = new File(dir, Utils.FOLDER_NAME_CONFIG);
+        if (!dirConfig.exists()) {
+            dirConfig.mkdirs();
         }
-        return dirConfig1;
+        return dirConfig;
     }
 
     public static File getImageFolder() {

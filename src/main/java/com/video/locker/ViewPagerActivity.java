@@ -326,7 +326,7 @@ public class ViewPagerActivity extends AppCompatActivity {
     }
 
     void playVideo(String path) {
-        final String extension = Utils.getMimeType(Utils.reverseFileExtension(path));
+        final String mimeType = Utils.getMimeType(Utils.reverseFileExtension(path));
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         // The FileProvider authority is the package name, so the provider must be declared under
         // that authority with a path that covers files/share.
@@ -334,10 +334,10 @@ public class ViewPagerActivity extends AppCompatActivity {
                 getPackageName(), new File(path));
 
         // A missing MIME type, or the literal text "null", falls back to the generic video type.
-        if (TextUtils.isEmpty(extension) || "null".equals(extension))
+        if (TextUtils.isEmpty(mimeType) || "null".equals(mimeType))
             intent.setDataAndType(uri, "video/*");
         else
-            intent.setDataAndType(uri, extension);
+            intent.setDataAndType(uri, mimeType);
 
         // Lets the receiving app read the content URI without holding a storage permission.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -351,14 +351,14 @@ public class ViewPagerActivity extends AppCompatActivity {
     }
 
     private void shareVideo(String path) {
-        String extension = Utils.getMimeType(path);
-        Utils.log("vl", "mime : " + extension);
+        String mimeType = Utils.getMimeType(path);
+        Utils.log("vl", "mime : " + mimeType);
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         Uri uri = FileProvider.getUriForFile(this,
                 getPackageName(), new File(path));
 
-        if (!TextUtils.isEmpty(extension) && !"null".equals(extension))
-            intent.setType(extension.contains("/") ? extension : extension + "/*");
+        if (!TextUtils.isEmpty(mimeType) && !"null".equals(mimeType))
+            intent.setType(mimeType.contains("/") ? mimeType : mimeType + "/*");
         else
             intent.setType("video/*");
 
@@ -538,11 +538,11 @@ public class ViewPagerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String filneame) {
+        protected void onPostExecute(String filename) {
             mProgressDialog.dismiss();
 
             Toast toast = Toast.makeText(ViewPagerActivity.this,
-                    getString(R.string.image_unlocked_notiifcation) + "\n\n" + filneame,
+                    getString(R.string.image_unlocked_notiifcation) + "\n\n" + filename,
                     Toast.LENGTH_SHORT);
             // Places the toast just under the toolbar. The y offset is the toolbar height plus 20
             // px, e.g. 168 + 20 = 188.
@@ -557,7 +557,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 updateSubtitle();
             }
 
-            super.onPostExecute(filneame);
+            super.onPostExecute(filename);
         }
     }
 
@@ -762,23 +762,23 @@ public class ViewPagerActivity extends AppCompatActivity {
                 mActivity = new WeakReference<>((ViewPagerActivity) getActivity());
             final ViewPagerActivity activity = mActivity.get();
             if (activity != null) {
-                ArrayList<LockedItem> mLockedFolders = activity.mApplication.mLockedFolders;
+                ArrayList<LockedItem> lockedFolders = activity.mApplication.mLockedFolders;
                 // Sized to the folder count. Inside a folder, "." is added and the current folder
                 // is left out, so the count matches when the current folder is in the list. At the
                 // root no "." entry is offered.
-                folders = new String[mLockedFolders.size()];
+                folders = new String[lockedFolders.size()];
 
                 if (TextUtils.isEmpty(activity.folder)) {
-                    for (int index =0; index < mLockedFolders.size(); ++index)
-                        folders[index] = mLockedFolders.get(index).name;
+                    for (int index =0; index < lockedFolders.size(); ++index)
+                        folders[index] = lockedFolders.get(index).name;
                 }
                 else {
                     // "." stands for the root image folder; the current folder is left out
                     int current = 0;
                     folders[current++] = ".";
-                    for (int index =0; index < mLockedFolders.size(); ++index) {
-                        if (!TextUtils.equals(mLockedFolders.get(index).name, activity.folder))
-                            folders[current++] = mLockedFolders.get(index).name;
+                    for (int index =0; index < lockedFolders.size(); ++index) {
+                        if (!TextUtils.equals(lockedFolders.get(index).name, activity.folder))
+                            folders[current++] = lockedFolders.get(index).name;
                     }
                 }
 
