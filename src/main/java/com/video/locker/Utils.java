@@ -313,10 +313,10 @@ public class Utils {
             inputStream.close();
             outputStream.close();
             operationSuccessful = true;
-        } catch (java.io.FileNotFoundException e1) {
+        } catch (FileNotFoundException e1) {
             log("ABCD", "FILE " + e1.getMessage());
             e1.printStackTrace();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             log("ABCD", "IO " + e.getMessage());
             e.printStackTrace();
         }

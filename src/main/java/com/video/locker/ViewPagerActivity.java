@@ -271,10 +271,9 @@ public class ViewPagerActivity extends AppCompatActivity {
     private void updateSubtitle() {
         int count = mItems.size();
         int position = mViewPager.getCurrentItem();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The pager index is 0-based and the subtitle is 1-based, so the third of five items shows
         // "3/5".
-        toolbar.setSubtitle(((position + 1)) + "/" + count);
+        toolbar.setSubtitle((position + 1) + "/" + count);
     }
 
     /**
@@ -313,7 +312,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
         try {
             startActivity(sharingIntent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
         }
     }
@@ -327,7 +326,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
     void playVideo(String path) {
         final String mimeType = Utils.getMimeType(Utils.reverseFileExtension(path));
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // The FileProvider authority is the package name, so the provider must be declared under
         // that authority with a path that covers files/share.
         Uri uri = FileProvider.getUriForFile(this,
@@ -353,7 +352,7 @@ public class ViewPagerActivity extends AppCompatActivity {
     private void shareVideo(String path) {
         String mimeType = Utils.getMimeType(path);
         Utils.log("vl", "mime : " + mimeType);
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         Uri uri = FileProvider.getUriForFile(this,
                 getPackageName(), new File(path));
 
